@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Form;
+
+class WallImg implements Runnable {
+	private SymbianRevive app;
+	private String url;
+	private Form f;
+	
+	WallImg(SymbianRevive app, String url, Form f) {
+		this.app = app;
+		this.url = url;
+		this.f = f;
+	}
+	
+	/**
+	 * Calls loadWall with url and f on whichever thread runs this.
+	 */
+	public void run() {
+		app.loadWall(url, f);
+	}
+}
