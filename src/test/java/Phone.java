@@ -1,7 +1,11 @@
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -16,19 +20,35 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Test helper: one MIDlet of the suite started in MicroEmulator without a screen, used as a person would. */
 class Phone {
     static final String JAD = "src/main/resources/META-INF/MANIFEST.MF";
     static HttpServer web;
+    static StringBuffer urls = new StringBuffer(); // what the MIDlet handed to the phone (platformRequest)
     final MIDlet m;
 
     // the stand-in service of stubs/, reached through the proxy settings as on the start line
     static void web() throws Exception {
         if (web != null) return;
         web = Backend.start(0);
+        proxy(web.getAddress().getPort());
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) { urls.append(text + "\n"); }
+        });
+    }
+
+    static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + web.getAddress().getPort());
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    // the file RMS (under target/, see pom.xml) keeps what a MIDlet saved for the next start
+    static void wipeRms() throws Exception {
+        File d = new File(System.getProperty("user.home"), ".microemulator");
+        if (d.exists()) Files.walk(d.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
 
     Phone(String cls, String jad, String rms) {
@@ -83,6 +103,7 @@ class Phone {
 
     // picks the first item of the list that contains s
     void pick(String s) throws Exception {
+        for (int i = 0; i < 300 && !(screen() instanceof List && text(screen()).indexOf(s) >= 0); i++) Thread.sleep(100);
         List l = (List) screen();
         for (int i = 0; i < l.size(); i++)
             if (l.getString(i).indexOf(s) >= 0) { l.setSelectedIndex(i, true); fire(List.SELECT_COMMAND); return; }
@@ -90,6 +111,7 @@ class Phone {
     }
 
     void type(String s) throws Exception {
+        for (int i = 0; i < 50 && !(screen() instanceof TextBox); i++) Thread.sleep(100);
         ((TextBox) screen()).setString(s);
         press("OK");
     }
