@@ -93,21 +93,25 @@ class Phone {
     }
 
     void press(String label) throws Exception {
-        Vector cs = (Vector) call(screen(), "getCommands");
-        for (int i = 0; i < cs.size(); i++)
-            if (((Command) cs.elementAt(i)).getLabel().equals(label)) { fire((Command) cs.elementAt(i)); return; }
+        for (int n = 0; n < 50; n++, Thread.sleep(100)) {
+            Vector cs = (Vector) call(screen(), "getCommands");
+            for (int i = 0; i < cs.size(); i++)
+                if (((Command) cs.elementAt(i)).getLabel().equals(label)) { fire((Command) cs.elementAt(i)); return; }
+        }
         fail("no command " + label + " on:\n" + text(screen()));
     }
 
     void dismiss() throws Exception { fire(Alert.DISMISS_COMMAND); }
 
-    // picks the first item of the list that contains s
+    // picks the first item of the list that contains s, once such a list is on the screen
     void pick(String s) throws Exception {
-        for (int i = 0; i < 300 && !(screen() instanceof List && text(screen()).indexOf(s) >= 0); i++) Thread.sleep(100);
-        List l = (List) screen();
-        for (int i = 0; i < l.size(); i++)
-            if (l.getString(i).indexOf(s) >= 0) { l.setSelectedIndex(i, true); fire(List.SELECT_COMMAND); return; }
-        fail("no item " + s + " in:\n" + text(l));
+        for (int n = 0; n < 300; n++, Thread.sleep(100)) {
+            if (!(screen() instanceof List)) continue;
+            List l = (List) screen();
+            for (int i = 0; i < l.size(); i++)
+                if (l.getString(i).indexOf(s) >= 0) { l.setSelectedIndex(i, true); fire(List.SELECT_COMMAND); return; }
+        }
+        fail("no item " + s + " in:\n" + text(screen()));
     }
 
     void type(String s) throws Exception {

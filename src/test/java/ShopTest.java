@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ShopTest {
+    @BeforeClass
+    public static void web() throws Exception { Phone.web(); }
+
+    static Phone shop(String jad) throws Exception {
+        Phone p = new Phone("SymbianRevive", jad, "memory");
+        p.waitFor("Circle (family)");
+        p.pick("SymbianShop - apps");
+        return p;
+    }
+
+    @Test
+    public void installAnAppThenItIsMarkedInstalled() throws Exception {
+        Phone p = shop(Phone.JAD);
+        String h = p.waitFor("Apps (3)");
+        assertTrue(h, h.startsWith("SymbianShop\nApps (3)\nGames (2)\nWallpapers\n"));
+        p.pick("Apps");
+        p.waitFor("Apps\nSymbianRevive 1.0.1  [installed]\nOpera Mini 4.5.2\nPocket Notes 2.1\n");
+        p.pick("Opera Mini");
+        p.waitFor("App  -  version 4.5.2  -  110 KB");
+        p.press("Install");
+        for (int i = 0; i < 50 && Phone.urls.indexOf("opera.jad") < 0; i++) Thread.sleep(100);
+        assertTrue(Phone.urls.toString(), Phone.urls.indexOf("http://primary.example/symbian/dl/opera.jad") >= 0);
+        p.press("Back");
+        p.waitFor("Pocket Notes 2.1");
+        p.press("Back");
+        p.pick("Apps");
+        p.waitFor("Opera Mini 4.5.2  [installed]");
+        p.press("Back");
+        p.pick("Games");
+        p.waitFor("Games\nSnake Classic 1.3\nPocket Chess 2.0.3\n");
+    }
+
+    @Test
+    public void updateCheckAtStartFindsANewerSuite() throws Exception {
+        String old = new String(Files.readAllBytes(Paths.get(Phone.JAD)), "UTF-8").replace("1.0.1", "1.0.0");
+        Files.write(Paths.get("target/old.MF"), old.getBytes("UTF-8"));
+        Phone p = new Phone("SymbianRevive", "target/old.MF", "memory");
+        String u = p.waitFor("Update available");
+        assertTrue(u, u.indexOf("New version:\nSymbianRevive 1.0.1\n") >= 0);
+        p.press("Back");
+        p.pick("SymbianShop - apps");
+        p.pick("Updates (1)");
+        p.waitFor("Updates\nSymbianRevive 1.0.1  [UPDATE]\n");
+    }
+
+    @Test
+    public void wallpaperForThisScreen() throws Exception {
+        Phone p = shop(Phone.JAD);
+        p.pick("Wallpapers");
+        p.pick("Baltic Sea");
+        for (int i = 0; i < 100 && p.picture() == null; i++) Thread.sleep(100);
+        Image im = p.picture().getImage();
+        String size = im.getWidth() + "x" + im.getHeight();
+        String f = p.waitFor("For this phone: " + size);
+        assertEquals(size.equals("240x400") ? "240x320" : "240x400", f.substring(f.indexOf("Other size: ") + 12, f.indexOf("\nThe browser")));
+        p.press("For this phone");
+        for (int i = 0; i < 50 && Phone.urls.indexOf("id=sea") < 0; i++) Thread.sleep(100);
+        assertTrue(Phone.urls.toString(), Phone.urls.indexOf("wall?id=sea&w=" + im.getWidth() + "&h=" + im.getHeight()) >= 0);
+    }
+
+    @Test
+    public void symbianShopStartsInTheShopAndBackLeaves() throws Exception {
+        Phone p = new Phone("SymbianShop");
+        p.waitFor("SymbianShop\nApps (3)");
+        p.press("Back");
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == p.m; i++) Thread.sleep(100);
+        assertNotSame(p.m, MIDletBridge.getCurrentMIDlet());
+    }
+}
