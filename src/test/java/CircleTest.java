@@ -8,8 +8,7 @@ public class CircleTest {
     public static void web() throws Exception { Phone.web(); }
 
     static Phone circle() throws Exception {
-        Phone p = new Phone("SymbianRevive");
-        p.waitFor("Circle (family)");
+        Phone p = Phone.menu();
         p.pick("Circle (family)");
         return p;
     }

@@ -7,8 +7,8 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     @Test
     public void menuAboutAndExit() throws Exception {
-        Phone p = new Phone("SymbianRevive");
-        String menu = p.waitFor("Circle (family)");
+        Phone p = Phone.menu();
+        String menu = Phone.text(p.screen());
         assertTrue(menu, menu.indexOf("Weather\nNews\nMoney\nAeroverse\nSymbianShop - apps\n") >= 0);
         p.press("About");
         p.waitFor("SymbianRevive 1.0.1");

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +58,19 @@ class Phone {
     }
 
     Phone(String cls) { this(cls, JAD, "memory"); }
+
+    // SymbianRevive started, its menu on the screen
+    static Phone menu() throws Exception {
+        Phone p = new Phone("SymbianRevive");
+        p.waitFor("Circle (family)");
+        return p;
+    }
+
+    // waits until the MIDlet has handed url to the phone
+    static void opened(String url) throws InterruptedException {
+        for (int i = 0; i < 50 && urls.indexOf(url) < 0; i++) Thread.sleep(100);
+        assertTrue(urls.toString(), urls.indexOf(url) >= 0);
+    }
 
     Displayable screen() { return Display.getDisplay(m).getCurrent(); }
 

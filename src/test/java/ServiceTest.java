@@ -11,12 +11,6 @@ public class ServiceTest {
     @BeforeClass
     public static void web() throws Exception { Phone.web(); }
 
-    static Phone menu() throws Exception {
-        Phone p = new Phone("SymbianRevive");
-        p.waitFor("Circle (family)");
-        return p;
-    }
-
     @Test
     public void weatherForAPickedCityKeptForTheNextStart() throws Exception {
         Phone.wipeRms();
@@ -33,33 +27,32 @@ public class ServiceTest {
         String w = p.waitFor("Feels like");
         assertTrue(w, w.startsWith("Gdańsk\n4 C\nWindy\nFeels like -1 C\nHigh 6 / low 2 C\nWind 31 km/h\n\nThu: Rain, 5 / 2 C\n"));
         p.press("Change city");
-        p.type("KRAK");
-        p.pick("Kraków");
-        p.waitFor("Fog");
+        p.type("łódź");
+        p.pick("Łódź");
+        p.waitFor("Łódź\n2 C\nCloudy");
 
         Phone q = new Phone("SymbianRevive", Phone.JAD, "file");
         q.waitFor("Circle (family)");
         q.pick("Weather");
-        q.waitFor("Kraków\n1 C\nFog");
+        q.waitFor("Łódź\n2 C\nCloudy");
         q.press("Refresh");
-        q.waitFor("Kraków\n1 C\nFog");
+        q.waitFor("Łódź\n2 C\nCloudy");
     }
 
     @Test
     public void newsOpensInTheBrowser() throws Exception {
-        Phone p = menu();
+        Phone p = Phone.menu();
         p.pick("News");
         p.waitFor("Baltic storm closes ferries");
         p.pick("Baltic storm");
         p.waitFor("Ferries between Gdańsk and Sweden");
         p.press("Open in browser");
-        for (int i = 0; i < 50 && Phone.urls.indexOf("news.example/a/1002") < 0; i++) Thread.sleep(100);
-        assertTrue(Phone.urls.toString(), Phone.urls.indexOf("http://news.example/a/1002") >= 0);
+        Phone.opened("http://news.example/a/1002");
     }
 
     @Test
     public void moneyPicksACurrencyAndConverts() throws Exception {
-        Phone p = menu();
+        Phone p = Phone.menu();
         p.pick("Money");
         p.waitFor("Choose your currency\nPLN - Polish zloty\n");
         p.pick("EUR");
@@ -77,7 +70,7 @@ public class ServiceTest {
 
     @Test
     public void aeroversePost() throws Exception {
-        Phone p = menu();
+        Phone p = Phone.menu();
         p.pick("Aeroverse");
         p.waitFor("Snake high score");
         p.pick("Snake high score");
@@ -96,7 +89,7 @@ public class ServiceTest {
         s.start();
         Phone.proxy(s.getAddress().getPort());
         try {
-            Phone p = menu();
+            Phone p = Phone.menu();
             p.pick("News");
             p.waitFor("New tram line opens in Warsaw");
         } finally {
@@ -109,7 +102,7 @@ public class ServiceTest {
     public void backCancelsAndTheWatchdogShowsTheLastStep() throws Exception {
         try (ServerSocket mute = new ServerSocket(0)) { // takes the request and never answers
             Phone.proxy(mute.getLocalPort());
-            Phone p = menu();
+            Phone p = Phone.menu();
             p.pick("News");
             p.waitFor("Connecting: http://primary.example/symbian/t/news");
             p.press("Back");

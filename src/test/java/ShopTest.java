@@ -13,16 +13,15 @@ public class ShopTest {
     @BeforeClass
     public static void web() throws Exception { Phone.web(); }
 
-    static Phone shop(String jad) throws Exception {
-        Phone p = new Phone("SymbianRevive", jad, "memory");
-        p.waitFor("Circle (family)");
+    static Phone shop() throws Exception {
+        Phone p = Phone.menu();
         p.pick("SymbianShop - apps");
         return p;
     }
 
     @Test
     public void installAnAppThenItIsMarkedInstalled() throws Exception {
-        Phone p = shop(Phone.JAD);
+        Phone p = shop();
         String h = p.waitFor("Apps (3)");
         assertTrue(h, h.startsWith("SymbianShop\nApps (3)\nGames (2)\nWallpapers\n"));
         p.pick("Apps");
@@ -30,8 +29,7 @@ public class ShopTest {
         p.pick("Opera Mini");
         p.waitFor("App  -  version 4.5.2  -  110 KB");
         p.press("Install");
-        for (int i = 0; i < 50 && Phone.urls.indexOf("opera.jad") < 0; i++) Thread.sleep(100);
-        assertTrue(Phone.urls.toString(), Phone.urls.indexOf("http://primary.example/symbian/dl/opera.jad") >= 0);
+        Phone.opened("http://primary.example/symbian/dl/opera.jad");
         p.press("Back");
         p.waitFor("Pocket Notes 2.1");
         p.press("Back");
@@ -57,7 +55,7 @@ public class ShopTest {
 
     @Test
     public void wallpaperForThisScreen() throws Exception {
-        Phone p = shop(Phone.JAD);
+        Phone p = shop();
         p.pick("Wallpapers");
         p.pick("Baltic Sea");
         for (int i = 0; i < 100 && p.picture() == null; i++) Thread.sleep(100);
@@ -66,8 +64,7 @@ public class ShopTest {
         String f = p.waitFor("For this phone: " + size);
         assertEquals(size.equals("240x400") ? "240x320" : "240x400", f.substring(f.indexOf("Other size: ") + 12, f.indexOf("\nThe browser")));
         p.press("For this phone");
-        for (int i = 0; i < 50 && Phone.urls.indexOf("id=sea") < 0; i++) Thread.sleep(100);
-        assertTrue(Phone.urls.toString(), Phone.urls.indexOf("wall?id=sea&w=" + im.getWidth() + "&h=" + im.getHeight()) >= 0);
+        Phone.opened("wall?id=sea&w=" + im.getWidth() + "&h=" + im.getHeight());
     }
 
     @Test
