@@ -107,7 +107,8 @@ public class Backend {
                 return b.toString();
             }
             case "news": case "live": case "shop":
-                return new String(Files.readAllBytes(Paths.get(DIR + job + ".txt")), StandardCharsets.UTF_8);
+                for (String[] r : rows(job + ".txt")) line(b, r);
+                return b.toString();
             case "money":
                 return money(q);
             case "walls": {

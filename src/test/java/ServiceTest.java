@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +36,9 @@ public class ServiceTest {
         q.waitFor("Circle (family)");
         q.pick("Weather");
         q.waitFor("Łódź\n2 C\nCloudy");
+        Displayable w1 = q.screen();
         q.press("Refresh");
+        for (int i = 0; i < 50 && q.screen() == w1; i++) Thread.sleep(100);
         q.waitFor("Łódź\n2 C\nCloudy");
     }
 

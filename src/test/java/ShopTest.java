@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -58,11 +57,10 @@ public class ShopTest {
         Phone p = shop();
         p.pick("Wallpapers");
         p.pick("Baltic Sea");
-        for (int i = 0; i < 100 && p.picture() == null; i++) Thread.sleep(100);
+        String f = p.waitFor("For this phone: ");
         Image im = p.picture().getImage();
         String size = im.getWidth() + "x" + im.getHeight();
-        String f = p.waitFor("For this phone: " + size);
-        assertEquals(size.equals("240x400") ? "240x320" : "240x400", f.substring(f.indexOf("Other size: ") + 12, f.indexOf("\nThe browser")));
+        assertTrue(f, f.indexOf("For this phone: " + size + "\nOther size: " + (size.equals("240x400") ? "240x320" : "240x400")) >= 0);
         p.press("For this phone");
         Phone.opened("wall?id=sea&w=" + im.getWidth() + "&h=" + im.getHeight());
     }
