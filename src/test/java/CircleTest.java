@@ -7,15 +7,10 @@ public class CircleTest {
     @BeforeClass
     public static void web() throws Exception { Phone.web(); }
 
-    static Phone circle() throws Exception {
-        Phone p = Phone.menu();
-        p.pick("Circle (family)");
-        return p;
-    }
-
     @Test
     public void createSosChatThenASecondPhoneJoinsAndLeaves() throws Exception {
-        Phone p = circle();
+        Phone p = Phone.menu();
+        p.pick("Circle (family)");
         p.pick("Create a new circle");
         p.type("Ala");
         String c = p.waitFor("Ala (");
@@ -39,7 +34,8 @@ public class CircleTest {
         p.press("Show code");
         p.waitFor("Give this code to people who should join: " + code);
 
-        Phone q = circle();
+        Phone q = Phone.menu();
+        q.pick("Circle (family)");
         q.pick("Join with a code");
         q.type("Ola");
         q.waitFor("Circle code");
@@ -53,7 +49,8 @@ public class CircleTest {
 
     @Test
     public void aWrongCodeKeepsNothingAndAForgottenCircleIsDropped() throws Exception {
-        Phone p = circle();
+        Phone p = Phone.menu();
+        p.pick("Circle (family)");
         p.pick("Join with a code");
         p.type("Ela");
         p.waitFor("Circle code");

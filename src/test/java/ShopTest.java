@@ -12,15 +12,10 @@ public class ShopTest {
     @BeforeClass
     public static void web() throws Exception { Phone.web(); }
 
-    static Phone shop() throws Exception {
-        Phone p = Phone.menu();
-        p.pick("SymbianShop - apps");
-        return p;
-    }
-
     @Test
     public void installAnAppThenItIsMarkedInstalled() throws Exception {
-        Phone p = shop();
+        Phone p = Phone.menu();
+        p.pick("SymbianShop - apps");
         String h = p.waitFor("Apps (3)");
         assertTrue(h, h.startsWith("SymbianShop\nApps (3)\nGames (2)\nWallpapers\n"));
         p.pick("Apps");
@@ -54,7 +49,8 @@ public class ShopTest {
 
     @Test
     public void wallpaperForThisScreen() throws Exception {
-        Phone p = shop();
+        Phone p = Phone.menu();
+        p.pick("SymbianShop - apps");
         p.pick("Wallpapers");
         p.pick("Baltic Sea");
         String f = p.waitFor("For this phone: ");
