@@ -762,7 +762,7 @@ public class SymbianRevive extends MIDlet implements CommandListener, Runnable {
             if (d == shopHome && firstJob().equals("shop")) { notifyDestroyed(); return; } // ostatnia strona = wyjdz z apki
             if (d == form && circChat && circList != null) { circChat = false; display.setCurrent(circList); return; }
             if (d == statList && circList != null) { display.setCurrent(circList); return; }
-            display.setCurrent(menu); back = menu; return;
+            display.setCurrent(menu); back = menu; shopItem = null; return;
         }
         if (d == menu) {
             int s = menu.getSelectedIndex();
