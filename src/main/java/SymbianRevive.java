@@ -403,7 +403,7 @@ public class SymbianRevive extends MIDlet implements CommandListener, Runnable {
         StringBuffer o = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() + 1 && i + 2 <= s.length() - 1 + 0) {
+            if (c == '%' && i + 2 < s.length()) {
                 o.append((char) (hex(s.charAt(i + 1)) * 16 + hex(s.charAt(i + 2)))); i += 2;
             }
             else o.append(c);
