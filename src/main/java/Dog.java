@@ -1,10 +1,10 @@
 class Dog implements Runnable {
 	private SymbianRevive app;
-	private int timeoutId;
+	private int gen;
 	
-	Dog(SymbianRevive app, int timeoutId) {
+	Dog(SymbianRevive app, int gen) {
 		this.app = app;
-		this.timeoutId = timeoutId;
+		this.gen = gen;
 	}
 	
 	public void run() {
@@ -12,6 +12,6 @@ class Dog implements Runnable {
 			Thread.sleep(25000);
 		} catch (InterruptedException e) { }
 		// Runs even when the sleep is interrupted, so interruption fires the timeout early.
-		app.timeout(timeoutId);
+		app.timeout(gen);
 	}
 }

@@ -136,17 +136,17 @@ public class SymbianRevive extends MIDlet implements CommandListener, Runnable {
     private String loadRec(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            String city = "";
-            try { city = new String(rs.getRecord(1), "UTF-8"); } catch (Exception e) { }
+            String v = "";
+            try { v = new String(rs.getRecord(1), "UTF-8"); } catch (Exception e) { }
             rs.closeRecordStore();
-            return city;
+            return v;
         } catch (Exception e) { return ""; }
     }
 
-    private void saveRec(String name, String city) {
+    private void saveRec(String name, String v) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            byte[] b = city.getBytes("UTF-8");
+            byte[] b = v.getBytes("UTF-8");
             // setRecord przy pustym rekordzie wywala wyjatek - w try zeby sie nie wywalic
             try { rs.setRecord(1, b, 0, b.length); }
             catch (Exception e) { rs.addRecord(b, 0, b.length); }
@@ -629,8 +629,8 @@ public class SymbianRevive extends MIDlet implements CommandListener, Runnable {
         String[] first = null;
         for (int n = 0; n < rs.size(); n++) {
             String[] e = (String[]) rs.elementAt(n);
-            String figs = haveVer(col(e, 1));
-            if (figs.length() > 0 && newer(col(e, 2), figs)) {
+            String ha = haveVer(col(e, 1));
+            if (ha.length() > 0 && newer(col(e, 2), ha)) {
                 if (first == null) first = e;
                 up.append(col(e, 1) + " " + col(e, 2) + "\n");
             }
