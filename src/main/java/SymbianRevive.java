@@ -293,13 +293,12 @@ public class SymbianRevive extends MIDlet implements CommandListener, Runnable {
 
     private String col(String[] f, int i) { return i < f.length ? f[i] : ""; }
     private String[] row(int i) { return (String[]) rows.elementAt(i); }
-    private Displayable backTo() { return back != null ? back : (Displayable) menu; }
+    private Displayable backTo() { return back != null ? back : menu; }
 
     private void showError(String msg) {
         Alert al = new Alert("SymbianRevive", msg, null, AlertType.ERROR);
         al.setTimeout(Alert.FOREVER);
-        Displayable to = back != null ? back : (Displayable) menu;
-        display.setCurrent(al, to);
+        display.setCurrent(al, backTo());
     }
 
     private void openWeather() {
