@@ -11,9 +11,6 @@ class WallImg implements Runnable {
 		this.f = f;
 	}
 	
-	/**
-	 * Calls loadWall with url and f on whichever thread runs this.
-	 */
 	public void run() {
 		app.loadWall(url, f);
 	}
